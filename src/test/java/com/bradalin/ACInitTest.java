@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ACInitTest {
 
     @Test
-    public void initStartsTheDeviceService() {
+    public void initStartsTheDeviceService() throws Exception {
         AC.init(Host.give(Host.settings()), "dev-1");
 
         assertNotNull(ShadowDeviceService.lastCall("DeviceInit"));
@@ -34,7 +34,7 @@ public class ACInitTest {
     }
 
     @Test
-    public void serverEnvFollowsModeThenRegion() {
+    public void serverEnvFollowsModeThenRegion() throws Exception {
         int[][] modeRegionEnv = {{-1, 3, -2}, {1, 0, -1}, {0, 0, 0}, {0, 3, 1}, {0, 4, 2},
                 {0, 1, 3}, {0, 2, -1}};
         for (int[] row : modeRegionEnv) {

@@ -7,8 +7,13 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.bradalin.clientservice.PayloadCallback;
+import com.bradalin.clientservice.VoidCallback;
 import com.bradalin.common.ACConfig;
+import com.bradalin.common.ACException;
+import com.bradalin.stubs.CloudStandIn;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +28,8 @@ public final class Host {
     private Host() {
     }
 
-    public static Bundle settings() {
+    /** The settings, with the router address pointed at the cloud stand-in. */
+    public static Bundle settings() throws IOException {
         Bundle metaData = new Bundle();
         metaData.putString(ACConfig.MAJOR_DOMAIN, "acme");
         metaData.putInt(ACConfig.MAJOR_DOMAIN_ID, 0x0102);
@@ -32,10 +38,13 @@ public final class Host {
         metaData.putString(ACConfig.SECRET_KEY, SECRET_KEY);
         metaData.putString(ACConfig.DEVICE_VERSION, "1-0-0");
         metaData.putInt(ACConfig.SECURITY_MODE, 2);
+        metaData.putString(ACConfig.HTTP_ROUTER_ADDR, CloudStandIn.shared().url());
         return metaData;
     }
 
+    /** A fresh start of the host app with these settings: the device is not yet activated. */
     public static Application give(Bundle metaData) {
+        ACConfig.ACCESS_TOKEN = "";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
@@ -44,13 +53,54 @@ public final class Host {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    public static void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+        }
+    }
+
+    /** Keeps what a call hands back. */
+    public static class Got<T> extends PayloadCallback<T> {
+        public volatile T value;
+        public volatile ACException error;
+        public volatile boolean finished;
+
+        @Override
+        public void success(T result) {
+            value = result;
+        }
+
+        @Override
+        public void error(ACException e) {
+            error = e;
+        }
+
+        @Override
+        public void onFinish() {
+            finished = true;
+        }
+    }
+
+    public static class Done extends VoidCallback {
+        public volatile boolean succeeded;
+        public volatile ACException error;
+
+        @Override
+        public void success() {
+            succeeded = true;
+        }
+
+        @Override
+        public void error(ACException e) {
+            error = e;
         }
     }
 }

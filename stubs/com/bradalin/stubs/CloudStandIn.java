@@ -1,0 +1,343 @@
+package com.bradalin.stubs;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the cloud's HTTP services behind the router address, which are not to be had here:
+ * a small HTTP server on 127.0.0.1 that answers the methods the library calls, from its input and
+ * from the state its caller sets (devices in the warehouse, bindings, OTA releases, custom
+ * services). Every request is kept for the caller to read.
+ */
+public class CloudStandIn {
+    public static final int UNKNOWN_DEVICE = 3001;
+    public static final int BAD_REQUEST = 3002;
+    public static final int UNKNOWN_METHOD = 3003;
+    public static final int NO_POSITION = 3004;
+
+    /** A custom cloud service, registered under its name. */
+    public interface Service {
+        Reply serve(Request request) throws Exception;
+    }
+
+    /** One request as it arrived; fields come from the JSON body, or the query of a stream. */
+    public static final class Request {
+        public final String service;
+        public final String method;
+        public final String query;
+        public final Headers headers;
+        public final String contentType;
+        public final byte[] body;
+        public final JSONObject fields;
+        public final String callerAddress;
+
+        Request(HttpExchange exchange, String service, String method, byte[] body)
+                throws JSONException {
+            this.service = service;
+            this.method = method;
+            this.query = exchange.getRequestURI().getRawQuery();
+            this.headers = exchange.getRequestHeaders();
+            this.contentType = headers.getFirst("Content-Type");
+            this.body = body;
+            this.callerAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
+            if ("application/octet-stream".equals(contentType)) {
+                fields = new JSONObject();
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    String[] keyValue = pair.split("=", 2);
+                    fields.put(keyValue[0], keyValue.length > 1 ? decode(keyValue[1]) : "");
+                }
+            } else {
+                fields = body.length == 0 ? new JSONObject()
+                        : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** A reply; a null message name sends no X-Zc-Msg-Name header. */
+    public static final class Reply {
+        final int status;
+        final String msgName;
+        final String contentType;
+        final byte[] body;
+
+        public Reply(int status, String msgName, String contentType, byte[] body) {
+            this.status = status;
+            this.msgName = msgName;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Reply ack(JSONObject fields) {
+            return new Reply(200, "X-Zc-Ack", "application/x-zc-object",
+                    fields.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply err(int errorCode, String error, String description) {
+            JSONObject fields = new JSONObject();
+            try {
+                fields.put("errorCode", errorCode).put("error", error).put("description", description);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return new Reply(200, "X-Zc-Err", "application/x-zc-object",
+                    fields.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static CloudStandIn shared;
+
+    private final HttpServer server;
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    private final Set<String> bound = ConcurrentHashMap.newKeySet();
+    private final Map<String, JSONObject> releases = new ConcurrentHashMap<>();
+    private final List<JSONObject> otaDone = new CopyOnWriteArrayList<>();
+    private final Map<String, Service> services = new ConcurrentHashMap<>();
+
+    public CloudStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** One stand-in for the whole run, started on first use. */
+    public static synchronized CloudStandIn shared() throws IOException {
+        if (shared == null) {
+            shared = new CloudStandIn();
+        }
+        return shared;
+    }
+
+    /** The router address to give the library. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Puts a device into the warehouse, so that it may activate. */
+    public void addDevice(String physicalDeviceId) throws JSONException {
+        JSONObject device = new JSONObject();
+        for (String key : new String[]{"ipAddr", "devVersion", "mac", "activeTime", "lastOnlineTime"}) {
+            device.put(key, "");
+        }
+        devices.put(physicalDeviceId, device);
+    }
+
+    /** What a user's phone app does when it binds the device to an account. */
+    public void bind(String physicalDeviceId) {
+        bound.add(physicalDeviceId);
+    }
+
+    /**
+     * Publishes a release (targetVersion, otaMode, status, upgradeLog) for a channel and batch.
+     */
+    public void publish(String channel, String batch, JSONObject release) {
+        releases.put(channel + "/" + batch, release);
+    }
+
+    /** The otaMediaDone reports received, in order. */
+    public List<JSONObject> otaDone() {
+        return new ArrayList<>(otaDone);
+    }
+
+    public void register(String serviceName, Service service) {
+        services.put(serviceName, service);
+    }
+
+    /** The last request for that method, or null. */
+    public Request lastRequest(String method) {
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).method.equals(method)) {
+                return requests.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            byte[] body = readAll(exchange.getRequestBody());
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            if (path.length != 4 || !path[2].startsWith("v")) {
+                reply = new Reply(404, null, null, new byte[0]);
+            } else {
+                Request request = new Request(exchange, path[1], path[3], body);
+                requests.add(request);
+                reply = serve(request);
+            }
+        } catch (Exception e) {
+            reply = Reply.err(BAD_REQUEST, "bad request", e.toString());
+        }
+        send(exchange, reply);
+    }
+
+    private Reply serve(Request request) throws Exception {
+        JSONObject device = devices.get(String.valueOf(request.headers.getFirst("X-Zc-Dev-Id")));
+        if (device != null && device.optString("activeTime").length() > 0) {
+            device.put("lastOnlineTime", now());
+        }
+        switch (request.service + "/" + request.method) {
+            case "zc-warehouse/activateDevice":
+                return activateDevice(request.fields, request.callerAddress);
+            case "zc-warehouse/getDeviceInfo":
+                return getDeviceInfo(request.fields);
+            case "zc-bind/isDeviceBound":
+                return Reply.ack(new JSONObject().put("bound",
+                        bound.contains(request.fields.optString("physicalDeviceId"))));
+            case "zc-ota/checkUpdate":
+                return checkUpdate(request.fields);
+            case "zc-ota/otaMediaDone":
+                otaDone.add(request.fields);
+                return Reply.ack(new JSONObject());
+            case "zc-geomap/getLocation":
+                return getLocation(request.fields);
+            default:
+                Service service = services.get(request.service);
+                if (service == null || request.service.startsWith("zc-")) {
+                    return Reply.err(UNKNOWN_METHOD, "unknown service or method",
+                            request.service + "/" + request.method);
+                }
+                return service.serve(request);
+        }
+    }
+
+    private Reply activateDevice(JSONObject fields, String callerAddress) throws JSONException {
+        String id = fields.optString("physicalDeviceId");
+        JSONObject device = devices.get(id);
+        if (device == null) {
+            return Reply.err(UNKNOWN_DEVICE, "device not found", id);
+        }
+        for (String key : new String[]{"signature", "timestamp", "timeout", "nonce"}) {
+            if (fields.optString(key).isEmpty()) {
+                return Reply.err(BAD_REQUEST, "missing " + key, id);
+            }
+        }
+        String token = UUID.randomUUID().toString();
+        device.put("accessToken", token)
+                .put("devVersion", fields.optString("devVersion"))
+                .put("mac", fields.optString("mac"))
+                .put("activeTime", now())
+                .put("lastOnlineTime", now())
+                .put("ipAddr", callerAddress);
+        return Reply.ack(new JSONObject().put("accessToken", token));
+    }
+
+    private Reply getDeviceInfo(JSONObject fields) throws JSONException {
+        String id = fields.optString("physicalDeviceId");
+        JSONObject device = devices.get(id);
+        if (device == null) {
+            return Reply.err(UNKNOWN_DEVICE, "device not found", id);
+        }
+        JSONObject info = new JSONObject();
+        for (String key : new String[]{"ipAddr", "devVersion", "activeTime", "lastOnlineTime"}) {
+            info.put(key, device.optString(key));
+        }
+        for (String key : new String[]{"modVersion", "country", "province", "city"}) {
+            info.put(key, "");
+        }
+        return Reply.ack(info);
+    }
+
+    private Reply checkUpdate(JSONObject fields) throws JSONException {
+        JSONObject release = releases.get(fields.optString("channel") + "/"
+                + fields.optString("batch"));
+        if (release == null
+                || release.optString("targetVersion").equals(fields.optString("version"))) {
+            return Reply.ack(new JSONObject().put("update", 0));
+        }
+        return Reply.ack(new JSONObject(release.toString()).put("update", 1));
+    }
+
+    /**
+     * The mean position of the towers that carry one; accuracy is the distance in meters from it to
+     * the farthest of them.
+     */
+    private Reply getLocation(JSONObject fields) throws JSONException {
+        JSONArray towers = fields.optJSONArray("bts");
+        List<double[]> positions = new ArrayList<>();
+        for (int i = 0; towers != null && i < towers.length(); i++) {
+            JSONObject tower = towers.getJSONObject(i);
+            if (tower.has("lat") && tower.has("lon")) {
+                positions.add(new double[]{tower.getDouble("lat"), tower.getDouble("lon")});
+            }
+        }
+        if (positions.isEmpty()) {
+            return Reply.err(NO_POSITION, "no tower position", "");
+        }
+        double lat = 0;
+        double lng = 0;
+        for (double[] position : positions) {
+            lat += position[0] / positions.size();
+            lng += position[1] / positions.size();
+        }
+        double accuracy = 0;
+        for (double[] position : positions) {
+            double dLat = Math.toRadians(position[0] - lat);
+            double dLng = Math.toRadians(position[1] - lng) * Math.cos(Math.toRadians(lat));
+            accuracy = Math.max(accuracy, 6371000 * Math.sqrt(dLat * dLat + dLng * dLng));
+        }
+        return Reply.ack(new JSONObject()
+                .put("location", new JSONObject().put("lat", lat).put("lng", lng))
+                .put("accuracy", accuracy));
+    }
+
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+        if (reply.msgName != null) {
+            exchange.getResponseHeaders().set("X-Zc-Msg-Name", reply.msgName);
+        }
+        if (reply.contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        }
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+}
