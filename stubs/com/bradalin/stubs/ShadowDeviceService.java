@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native library Device-Service behind DeviceService, the device's link to the
@@ -129,7 +128,7 @@ public class ShadowDeviceService {
         }
     }
 
-    @Resetter
+    /** Forgets the calls and frames so far. */
     public static void reset() {
         synchronized (calls) {
             calls.clear();

@@ -12,6 +12,7 @@ import com.bradalin.clientservice.VoidCallback;
 import com.bradalin.common.ACConfig;
 import com.bradalin.common.ACException;
 import com.bradalin.stubs.CloudStandIn;
+import com.bradalin.stubs.ShadowDeviceService;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -42,9 +43,13 @@ public final class Host {
         return metaData;
     }
 
-    /** A fresh start of the host app with these settings: the device is not yet activated. */
+    /**
+     * A fresh start of the host app with these settings: the device is not yet activated and the
+     * device service has seen nothing.
+     */
     public static Application give(Bundle metaData) {
         ACConfig.ACCESS_TOKEN = "";
+        ShadowDeviceService.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;

@@ -402,6 +402,7 @@ public class AC {
             case ZC_CODE_LEAVE_DEVICE:
                 msgHead.setMsgCode((short) ZC_CODE_ERR);
                 DeviceService.DeviceSendDataToCloud(msg.getBytes());
+                break;
             // The ack reuses the received head with only the code changed, so it keeps the cloud's
             // message id.
             case ZC_CODE_OTA:

@@ -74,7 +74,7 @@ public class ACSubDevice {
             Domain[0] = (byte) ((domainId >> 40) & 0xFF);
 
             buffer.put(Domain);
-            buffer.put(ACUtils.stringToBytes(physicalDeviceId));
+            buffer.put(ByteBuffer.allocate(16).put(ACUtils.stringToBytes(physicalDeviceId)).array());
         }
         return buffer.array();
     }
