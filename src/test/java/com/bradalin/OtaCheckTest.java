@@ -12,7 +12,8 @@ import com.bradalin.common.ACOTAFileInfo;
 import com.bradalin.common.ACOTAUpgradeInfo;
 import com.bradalin.stubs.CloudStandIn;
 
-import org.json.JSONArray;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtaCheckTest {
+    private static final byte[] FIRMWARE = "123456789".getBytes(StandardCharsets.US_ASCII);
     private CloudStandIn cloud;
 
     @Before
@@ -30,25 +32,23 @@ public class OtaCheckTest {
         AC.init(Host.give(Host.settings()), "ota-1");
     }
 
-    private static JSONObject release(String version) throws Exception {
-        JSONObject file = new JSONObject().put("name", "fw.bin").put("type", 1)
-                .put("checksum", 4660).put("downloadUrl", "http://files/fw.bin");
-        return new JSONObject().put("targetVersion", version).put("otaMode", 2).put("status", 1)
-                .put("upgradeLog", "fixes").put("files", new JSONArray().put(file));
+    private void publish(String batch, String version) throws Exception {
+        cloud.publish("poll", batch, new JSONObject().put("targetVersion", version).put("otaMode", 2)
+                .put("status", 1).put("upgradeLog", "fixes"), "fw.bin", 1, FIRMWARE);
     }
 
     @Test
     public void checkGivesNewerReleaseOrCurrentVersion() throws Exception {
-        cloud.publish("beta", "b1", release("2-0-0"));
+        publish("b1", "2-0-0");
         Host.Got<ACOTAUpgradeInfo> newer = new Host.Got<>();
-        AC.otaMgr().checkOtaVersion(new ACOTACheckInfo("beta", "b1"), newer);
+        AC.otaMgr().checkOtaVersion(new ACOTACheckInfo("poll", "b1"), newer);
         Host.await(() -> newer.finished);
         assertEquals("2-0-0", newer.value.getTargetVersion());
         assertEquals(2, newer.value.getOtaMode());
         ACOTAFileInfo file = newer.value.getFiles().get(0);
         assertEquals("fw.bin", file.getName());
-        assertEquals(4660, file.getChecksum());
-        assertEquals("http://files/fw.bin", file.getDownloadUrl());
+        assertEquals(0x31C3, file.getChecksum());
+        assertEquals(cloud.url() + "/files/ota/fw.bin", file.getDownloadUrl());
 
         Host.Got<ACOTAUpgradeInfo> none = new Host.Got<>();
         AC.otaMgr().checkOtaVersion(null, none);
@@ -60,8 +60,8 @@ public class OtaCheckTest {
 
     @Test
     public void pollingHandsOnOnlyAnotherVersion() throws Exception {
-        cloud.publish("poll", "same", release("1-0-0"));
-        cloud.publish("poll", "new", release("3-0-0"));
+        publish("same", "1-0-0");
+        publish("new", "3-0-0");
         Host.Got<ACOTAUpgradeInfo> got = new Host.Got<>();
         AC.otaMgr().startCheckOtaVersion(new ACOTACheckInfo("poll", "same"), 1, got);
         Host.await(() -> cloud.lastRequest("checkUpdate") != null

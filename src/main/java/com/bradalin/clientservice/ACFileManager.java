@@ -8,6 +8,8 @@ import com.bradalin.common.ACException;
 import com.bradalin.common.ACFileInfo;
 import com.bradalin.common.ACMsg;
 import com.bradalin.service.ACFileMgr;
+import com.bradalin.utils.ACUtils;
+import com.bradalin.utils.Crc16Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
@@ -23,7 +25,9 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -123,6 +127,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onCrcMessage(Crc16Util.GetCrc16(0, bytes, bytes == null ? 0 : bytes.length) & 0xFFFF);
                 // Delivered only if no CRC mismatch was flagged. After a mismatch the caller has
                 // already had error and gets nothing more.
                 if (isCrcSuccess.get(url)) callback.success(bytes);
@@ -137,8 +142,9 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }
             }
 
-            // A crc of 0 or below turns the check off. A mismatch reports error at once and marks
-            // the URL so the later onSuccess stays silent.
+            // Called by onSuccess with the CRC16 of what arrived. A crc of 0 or below turns the
+            // check off. A mismatch reports error at once and marks the URL so onSuccess stays
+            // silent.
             public void onCrcMessage(int value) {
                 if (crc > 0) {
                     if (crc != value) {
@@ -185,6 +191,13 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
 
             @Override
             public void onSuccess(int i, Header[] headers, File file) {
+                // The whole file is checked; one that cannot be read back counts as a mismatch.
+                try (FileInputStream in = new FileInputStream(file)) {
+                    byte[] data = ACUtils.inToBytes(in);
+                    onCrcMessage(Crc16Util.GetCrc16(0, data, data.length) & 0xFFFF);
+                } catch (IOException e) {
+                    onCrcMessage(-1);
+                }
                 if (isCrcSuccess.get(url)) callback.success();
             }
 
