@@ -137,6 +137,7 @@ public class MessagesTest {
                         || lastSent().getMessageHead().getMsgCode() != 0x60) {
                     Thread.sleep(5);
                 }
+                Thread.sleep(50);
                 ACMessageHead head = lastSent().getMessageHead();
                 ShadowDeviceService.deliver(frame(0xC8, head.getMsgId() == 1 ? 2 : 1, new byte[]{9},
                         new ArrayList<>()));

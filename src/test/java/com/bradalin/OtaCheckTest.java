@@ -2,9 +2,6 @@ package com.bradalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.bradalin.clientservice.AC;
 import com.bradalin.common.ACOTACheckInfo;
@@ -66,8 +63,7 @@ public class OtaCheckTest {
         AC.otaMgr().startCheckOtaVersion(new ACOTACheckInfo("poll", "same"), 1, got);
         Host.await(() -> cloud.lastRequest("checkUpdate") != null
                 && "same".equals(cloud.lastRequest("checkUpdate").fields.optString("batch")));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle(500);
         assertNull(got.value);
         AC.otaMgr().updateCheckInfo(new ACOTACheckInfo("poll", "new"));
         // the next check runs a minute after the first

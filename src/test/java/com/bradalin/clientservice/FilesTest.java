@@ -96,8 +96,6 @@ public class FilesTest {
             Host.Got<byte[]> got = new Host.Got<>();
             AC.fileMgr().downloadFile(url, crc, progress::add, got);
             Host.await(() -> got.value != null || got.error != null);
-            Thread.sleep(100);
-            Host.await(() -> true);
             if (crc == (CRC ^ 1)) {
                 assertEquals(ACException.CHECK_CRC_FAILURE, got.error.getErrorCode());
                 assertNull(got.value);
@@ -129,8 +127,7 @@ public class FilesTest {
         AC.fileMgr().downloadFile(url, 0, null, got);
         Host.await(() -> cloud.transfers().contains("GET b/data.bin"));
         AC.fileMgr().cancelDownload(url);
-        Thread.sleep(1500);
-        Host.await(() -> true);
+        Host.settle(1500);
         assertNull(got.value);
     }
 
@@ -169,8 +166,7 @@ public class FilesTest {
         Host.Done aws = upload(withData("c1.bin"));
         Host.await(() -> cloud.transfers().contains("PUT up/c1.bin"));
         manager.cancelUpload(withData("c1.bin"));
-        Thread.sleep(1500);
-        Host.await(() -> true);
+        Host.settle(1500);
         assertFalse(aws.succeeded);
 
         qiniu();
