@@ -43,7 +43,6 @@ public class CloudStandIn {
     public static final int UNKNOWN_DEVICE = 3001;
     public static final int BAD_REQUEST = 3002;
     public static final int UNKNOWN_METHOD = 3003;
-    public static final int NO_POSITION = 3004;
     public static final int UNKNOWN_OBJECT = 3005;
 
     /** A custom cloud service, registered under its name. */
@@ -343,7 +342,8 @@ public class CloudStandIn {
             }
         }
         if (positions.isEmpty()) {
-            return Reply.err(NO_POSITION, "no tower position", "");
+            // No position is found: the reply has no location.
+            return Reply.ack(new JSONObject());
         }
         double lat = 0;
         double lng = 0;

@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +24,9 @@ import org.robolectric.annotation.Implements;
 public class ShadowDeviceService {
     private static final List<Object[]> calls = new ArrayList<>();
     private static final List<byte[]> frames = new ArrayList<>();
+
+    /** When set, answers each frame sent to the cloud at once, on the sending thread. */
+    public static volatile Consumer<byte[]> answer;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -54,6 +58,10 @@ public class ShadowDeviceService {
     protected static void DeviceSendDataToCloud(byte[] payload) {
         synchronized (calls) {
             frames.add(payload.clone());
+        }
+        Consumer<byte[]> cloud = answer;
+        if (cloud != null) {
+            cloud.accept(payload.clone());
         }
     }
 
@@ -128,8 +136,9 @@ public class ShadowDeviceService {
         }
     }
 
-    /** Forgets the calls and frames so far. */
+    /** Forgets the calls and frames so far, and the answer. */
     public static void reset() {
+        answer = null;
         synchronized (calls) {
             calls.clear();
             frames.clear();

@@ -139,7 +139,7 @@ public class DeviceCloudTest {
         AC.deviceMgr().getLocation(new ACDeviceNetworkInfo("860000000000001", null, null, null,
                 Collections.singletonList(unknown), null), none);
         Host.await(() -> none.finished);
-        assertEquals(CloudStandIn.NO_POSITION, none.error.getErrorCode());
+        assertTrue(Double.isNaN(none.value.getLat()) && Double.isNaN(none.value.getLng()));
     }
 
     @Test

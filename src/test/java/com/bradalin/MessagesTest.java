@@ -131,25 +131,17 @@ public class MessagesTest {
 
     @Test
     public void blockingReportReturnsTheReplyWithItsId() throws Exception {
-        new Thread(() -> {
-            try {
-                while (ShadowDeviceService.sentFrames().isEmpty()
-                        || lastSent().getMessageHead().getMsgCode() != 0x60) {
-                    Thread.sleep(5);
-                }
-                Thread.sleep(50);
-                ACMessageHead head = lastSent().getMessageHead();
-                ShadowDeviceService.deliver(frame(0xC8, head.getMsgId() == 1 ? 2 : 1, new byte[]{9},
-                        new ArrayList<>()));
-                ShadowDeviceService.deliver(frame(0xC9, head.getMsgId(), new byte[]{42},
-                        new ArrayList<>()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }).start();
+        ShadowDeviceService.answer = frame -> {
+            int id = ACMessage.getZMessage(frame).getMessageHead().getMsgId();
+            ShadowDeviceService.deliver(frame(0xC8, id == 1 ? 2 : 1, new byte[]{9}, new ArrayList<>()));
+            ShadowDeviceService.deliver(frame(0xC9, id, new byte[]{42}, new ArrayList<>()));
+        };
+        long start = System.currentTimeMillis();
         ACDeviceMsg reply = AC.reportDeviceMsg(new ACDeviceMsg(0x60, new byte[]{1}, null), 5000);
         assertEquals(0xC9, reply.getMsgCode());
         assertArrayEquals(new byte[]{42}, reply.getPayload());
+        assertTrue(System.currentTimeMillis() - start < 4000);
+        ShadowDeviceService.answer = null;
         try {
             AC.reportDeviceMsg(new ACDeviceMsg(0x60, new byte[]{1}, null), 50);
             fail();

@@ -3,6 +3,7 @@ package com.bradalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bradalin.clientservice.AC;
 import com.bradalin.clientservice.ACServiceSyncClient;
@@ -11,6 +12,7 @@ import com.bradalin.common.ACException;
 import com.bradalin.common.ACMsg;
 import com.bradalin.stubs.CloudStandIn;
 import com.bradalin.stubs.CloudStandIn.Reply;
+import com.bradalin.utils.ACUtils;
 
 import java.nio.charset.StandardCharsets;
 
@@ -99,19 +101,46 @@ public class ServiceCallTest {
     }
 
     @Test
-    public void blockingStreamRequestCarriesFieldsInQuery() throws Exception {
-        cloud.register("store", request -> Reply.ack(new JSONObject()
-                .put("size", request.body.length).put("tag", request.fields.getString("tag"))));
+    public void streamRequestsCarryFieldsInQueryAndGetBigReplies() throws Exception {
+        int big = 10 * 1024 * 1024 + 1;
+        cloud.register("store", request -> {
+            switch (request.method) {
+                case "put":
+                    return Reply.ack(new JSONObject()
+                            .put("size", request.body.length).put("tag", request.fields.getString("tag")));
+                case "big":
+                    return new Reply(200, "X-Zc-Ack", "application/octet-stream", new byte[big]);
+                default:
+                    return new Reply(404, "X-Zc-Ack", "application/octet-stream", new byte[0]);
+            }
+        });
         ACMsg req = new ACMsg();
         req.setName("put");
         req.setContext(new ACContext());
-        req.put("tag", "x y");
+        req.put("tag", "x+y&z");
         req.put("n", 7);
         req.setPayload(new byte[]{1, 2, 3}, ACMsg.STREAM_PAYLOAD);
         ACMsg resp = new ACServiceSyncClient("store", 1, cloud.url(), req).postData();
         assertTrue(!resp.isErr());
         assertEquals(3, resp.getInt("size"));
-        assertEquals("x y", resp.getString("tag"));
-        assertEquals("tag=x+y&n=7", cloud.lastRequest("put").query);
+        assertEquals("x+y&z", resp.getString("tag"));
+        assertEquals("tag=x%2By%26z&n=7", cloud.lastRequest("put").query);
+
+        req.setName("big");
+        resp = new ACServiceSyncClient("store", 1, cloud.url(), req).postData();
+        assertEquals(big, ACUtils.inToBytes(resp.getStreamPayload()).length);
+        req.setName("none");
+        try {
+            new ACServiceSyncClient("store", 1, cloud.url(), req).postData();
+            fail();
+        } catch (ACException e) {
+            assertEquals(404, e.getErrorCode());
+        }
+
+        req.setName("big");
+        req.put("tag", "a&b");
+        Host.Got<ACMsg> got = send("store", req);
+        assertEquals(big, ACUtils.inToBytes(got.value.getStreamPayload()).length);
+        assertEquals("a&b", cloud.lastRequest("big").fields.getString("tag"));
     }
 }

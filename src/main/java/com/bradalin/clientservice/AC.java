@@ -27,8 +27,10 @@ import com.bradalin.utils.Crc16Util;
 import com.bradalin.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -71,7 +73,8 @@ public class AC {
     private static PayloadCallback<ACOTAUpgradeInfo> otaCallback;
 
     private static final Object lock = new Object();
-    private static HashMap<Short, ACReportRequest> reportRequestMap = new HashMap<>();
+    private static Map<Short, ACReportRequest> reportRequestMap = Collections.synchronizedMap(
+            new HashMap<Short, ACReportRequest>());
     private static short reportMsgId = 1;
 
     /**
@@ -157,8 +160,8 @@ public class AC {
      * Payload CRC16 is seeded with 0. A null or empty payload sends length 0 and CRC 0. The
      * request object is registered by id only when a response is expected.
      */
-    private static ACReportRequest reportDeviceMsgToCloud(ACDeviceMsg reqMsg, boolean needResp) {
-        final ACReportRequest request = new ACReportRequest();
+    private static ACReportRequest reportDeviceMsgToCloud(ACDeviceMsg reqMsg, boolean needResp,
+                                                          final ACReportRequest request) {
         ACMessage req = new ACMessage();
         ACMessageHead msgHead = new ACMessageHead();
         msgHead.setMsgCode((short) reqMsg.getMsgCode());
@@ -193,7 +196,7 @@ public class AC {
     }
 
     public static void reportDeviceMsg(ACDeviceMsg reqMsg) {
-        reportDeviceMsgToCloud(reqMsg, false);
+        reportDeviceMsgToCloud(reqMsg, false, new ACReportRequest());
     }
 
     /**
@@ -201,12 +204,17 @@ public class AC {
      */
     public static ACDeviceMsg reportDeviceMsg(ACDeviceMsg reqMsg,
                                               int timeout) throws TimeoutException {
-        final ACReportRequest request = reportDeviceMsgToCloud(reqMsg, true);
+        // Marked sync before it is sent, so a reply that comes at once takes the sync path.
+        final ACReportRequest request = new ACReportRequest();
         request.setIsSync(true);
+        reportDeviceMsgToCloud(reqMsg, true, request);
         ACDeviceMsg response;
         synchronized (request) {
             try {
-                request.wait(timeout);
+                // A reply that came before this point has already notified.
+                if (!request.isAck()) {
+                    request.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -226,8 +234,9 @@ public class AC {
      */
     public static void reportDeviceMsg(ACDeviceMsg reqMsg, int timeout,
                                        final PayloadCallback<ACDeviceMsg> respMsgCallback) {
-        final ACReportRequest request = reportDeviceMsgToCloud(reqMsg, true);
+        final ACReportRequest request = new ACReportRequest();
         request.setRespMsgCallback(respMsgCallback);
+        reportDeviceMsgToCloud(reqMsg, true, request);
 
         myHandler.postDelayed(new Runnable() {
             @Override
@@ -337,7 +346,7 @@ public class AC {
     /**
      * The manager reads ACConfig through AC.context, so this must follow init.
      */
-    public static ACBindMgr bindMgr() {
+    public static synchronized ACBindMgr bindMgr() {
         if (bindMgr == null) {
             bindMgr = new ACBindManager();
         }

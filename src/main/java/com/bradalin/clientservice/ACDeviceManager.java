@@ -217,8 +217,11 @@ public class ACDeviceManager  extends ACBaseManager implements ACDeviceMgr{
 			@Override
 			public void finish(ACMsg resp) {
 				JSONObject locationObject = resp.optJSONObject("location");
+				if (locationObject == null) {
+					locationObject = new JSONObject();
+				}
 				// lat and lng come from the nested "location" object, while accuracy comes from
-				// the top level. optDouble yields NaN for a missing field.
+				// the top level. optDouble yields NaN for a missing field, or a missing object.
 				double lat = locationObject.optDouble("lat");
 				double lng = locationObject.optDouble("lng");
 				double accuracy = resp.optDouble("accuracy");

@@ -29,8 +29,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +50,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     /**
      * Keyed by "bucket/filename". A true value asks the qiniu upload for that key to stop.
      */
-    Map<String, Boolean> uploadCancelledMap = new HashMap<String, Boolean>();
+    Map<String, Boolean> uploadCancelledMap = new ConcurrentHashMap<String, Boolean>();
     //记录每个下载url的CRC校验是否通过
     Map<String, Boolean> isCrcSuccess = new HashMap<String, Boolean>();
 
@@ -136,7 +139,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     // Percent rounded to two decimals: 512 of 2048 bytes gives 25.00.
                     progressCallback.progress(Double.valueOf(df.format(bytesWritten * 100.0f / totalSize)));
                 }
@@ -213,7 +216,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     progressCallback.progress(Double.valueOf(df.format(bytesWritten * 100.0f / totalSize)));
                 }
             }
@@ -228,7 +231,9 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     @Override
     public void cancelDownload(String url) {
         // Cancels every request tagged with this URL, so all downloads of that URL stop.
-        client.cancelRequestsByTAG(url, true);
+        if (client != null) {
+            client.cancelRequestsByTAG(url, true);
+        }
     }
 
     @Override
@@ -250,11 +255,11 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
         try {
             req.put("bucket", file.getBucket());
             req.put("name", file.getFilename());
-            // Every uploaded file is given public read and write.
+            // Every uploaded file is given public read, but not public write.
             JSONObject aclObject = new JSONObject();
             try {
                 aclObject.put("isPublicReadAllow", true);
-                aclObject.put("isPublicWriteAllow", true);
+                aclObject.put("isPublicWriteAllow", false);
             } catch (JSONException e) {
             }
             req.put("acl", aclObject);
@@ -277,8 +282,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     }
 
     public void uploadFileToQiniu(final String token, final ACFileInfo fileInfo, final ProgressCallback progressCallback, final VoidCallback callback) {
-        // Created once and reused. Once it exists, cancelUpload uses the flag map instead of the
-        // HTTP client.
+        // Created once and reused.
         uploadManager = uploadManager != null ? uploadManager : new UploadManager();
 
         UploadOptions uploadOptions = new UploadOptions(null, null, true,
@@ -288,7 +292,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DecimalFormat df = new DecimalFormat("0.00");
+                                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                     // The qiniu percent is scaled by 100: 0.375 becomes 37.50.
                                     progressCallback.progress(Double.valueOf(df.format(percent * 100.0)));
                                 }
@@ -360,7 +364,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     progressCallback.progress(Double.valueOf(df.format(bytesWritten * 100.0f / totalSize)));
                 }
             }
@@ -382,11 +386,10 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
      */
     @Override
     public void cancelUpload(ACFileInfo fileInfo) {
-        // The branch depends only on whether a qiniu upload has run on this manager, not on the
-        // backend of the upload being cancelled.
-        if (uploadManager != null) {
-            uploadCancelledMap.put(getUploadKey(fileInfo), true);
-        } else {
+        // The flag stops a qiniu upload, also one whose info request is still pending, and the
+        // client cancels an aws upload.
+        uploadCancelledMap.put(getUploadKey(fileInfo), true);
+        if (client != null) {
             client.cancelRequestsByTAG(getUploadKey(fileInfo), true);
         }
     }

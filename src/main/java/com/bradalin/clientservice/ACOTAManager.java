@@ -128,7 +128,9 @@ public class ACOTAManager extends ACBaseManager implements ACOTAMgr {
 	 */
 	@Override
 	public void stopCheckOtaVersion() {
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 
 	}
 

@@ -141,14 +141,17 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                         payload = ACUtils.inToBytes(streamPayload);
                         req.closeStreamPayload();
                     } catch (Exception e) {
+                        try {
+                            req.closeStreamPayload();
+                        } catch (IOException ignored) {
+                        }
                         error = new ACException(ACException.INTERNAL_ERROR, e.toString());
                         return null;
                     }
                 }
             }
             // Example: fields a=1 and b="x y" append "?a=1&b=x+y". "?" is added once, and "&" goes
-            // only between pairs. Only values containing a space are URL-encoded, and keys are
-            // never encoded.
+            // only between pairs. Values are URL-encoded, and keys are never encoded.
             Iterator<String> iterator = req.keys();
             while (iterator.hasNext()) {
                 if (!urlStr.contains("?")) {
@@ -157,9 +160,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                 String key = iterator.next();
                 String value = req.opt(key).toString();
                 try {
-                    if (value.contains(" ")) {
-                        value = URLEncoder.encode(value, "utf-8");
-                    }
+                    value = URLEncoder.encode(value, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     // ignore
                 }
@@ -269,7 +270,12 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             // Only status 200 is parsed. Any other status becomes an ACException carrying the HTTP
             // code and message.
             if (connection.getResponseCode() == 200) {
-                return parseClientResp(connection);
+                ACMsg resp = parseClientResp(connection);
+                // A big file's stream is read from the open connection, so it is not disconnected.
+                if (resp.getPayload() == null) {
+                    connection = null;
+                }
+                return resp;
             } else {
                 LogUtil.d(TAG, "errorCode:" + connection.getResponseCode()
                         + "  errorMessage:" + connection.getResponseMessage());

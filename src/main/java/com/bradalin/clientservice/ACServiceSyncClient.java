@@ -79,12 +79,16 @@ public class ACServiceSyncClient {
                         payload = ACUtils.inToBytes(streamPayload);
                         req.closeStreamPayload();
                     } catch (Exception e) {
+                        try {
+                            req.closeStreamPayload();
+                        } catch (IOException ignored) {
+                        }
                         throw new ACException(ACException.INTERNAL_ERROR, e.toString());
                     }
                 }
             }
-            // "?" is added once and "&" goes only between pairs. Only values containing a space
-            // are URL-encoded, as in "x y" to "x+y", and keys are sent as they are.
+            // "?" is added once and "&" goes only between pairs. Values are URL-encoded, as in
+            // "x y" to "x+y", and keys are sent as they are.
             Iterator<String> iterator = req.keys();
             while (iterator.hasNext()) {
                 if (!urlStr.contains("?")) {
@@ -93,9 +97,7 @@ public class ACServiceSyncClient {
                 String key = iterator.next();
                 String value = req.opt(key).toString();
                 try {
-                    if (value.contains(" ")) {
-                        value = URLEncoder.encode(value, "utf-8");
-                    }
+                    value = URLEncoder.encode(value, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     // ignore
                 }
@@ -202,13 +204,20 @@ public class ACServiceSyncClient {
             }
             // Only status 200 is parsed. Other statuses are raised with the HTTP code and message.
             if (connection.getResponseCode() == 200) {
-                return parseClientResp(connection);
+                ACMsg resp = parseClientResp(connection);
+                // A big file's stream is read from the open connection, so it is not disconnected.
+                if (resp.getPayload() == null) {
+                    connection = null;
+                }
+                return resp;
             } else {
                 LogUtil.d(TAG, "errorCode:" + connection.getResponseCode()
                     + "  errorMessage:" + connection.getResponseMessage());
 
                 throw new ACException(connection.getResponseCode(), connection.getResponseMessage());
             }
+        } catch (ACException e) {
+            throw e;
         } catch (IOException e) {
             throw new ACException(ACException.INTERNET_ERROR, e.toString());
         } catch (Exception e) {

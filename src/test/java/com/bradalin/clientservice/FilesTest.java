@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ public class FilesTest {
     private static final byte[] DATA = new byte[20000];
     private static final int CRC = Crc16Util.GetCrc16(0, DATA, DATA.length) & 0xFFFF;
     private final List<Double> progress = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
     private CloudStandIn cloud;
     private ACFileManager manager;
 
@@ -50,11 +52,13 @@ public class FilesTest {
         manager.uploadManager = null;
         cloud.put("b", "data.bin", DATA);
         cloud.storeType("aws");
+        Locale.setDefault(Locale.GERMANY);
     }
 
     @After
     public void tearDown() {
         cloud.delay(0);
+        Locale.setDefault(locale);
     }
 
     private Host.Done upload(ACFileInfo info) throws Exception {
@@ -108,9 +112,11 @@ public class FilesTest {
         File file = File.createTempFile("part", ".bin");
         Files.write(file.toPath(), Arrays.copyOf(DATA, 1000));
         Host.Done done = new Host.Done();
-        AC.fileMgr().downloadFile(file, url, CRC, null, done);
+        progress.clear();
+        AC.fileMgr().downloadFile(file, url, CRC, progress::add, done);
         Host.await(() -> done.succeeded);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+        assertEquals(100.0, progress.get(progress.size() - 1), 0);
 
         Host.Done wrong = new Host.Done();
         AC.fileMgr().downloadFile(file, url, CRC ^ 1, null, wrong);
@@ -149,6 +155,8 @@ public class FilesTest {
         Host.Done empty = upload(new ACFileInfo("up", "empty.bin"));
         assertEquals(ACException.INVALID_PARAMETERS, empty.error.getErrorCode());
         assertEquals("f.bin", cloud.lastRequest("uploadFileInfo").fields.optString("name"));
+        assertFalse(cloud.lastRequest("uploadFileInfo").fields.getJSONObject("acl")
+                .getBoolean("isPublicWriteAllow"));
     }
 
     @Test
@@ -158,10 +166,14 @@ public class FilesTest {
         Host.await(() -> done.succeeded || done.error != null, 20000);
         assertNull(done.error);
         assertArrayEquals(DATA, cloud.object("up", "q.bin"));
+        assertFalse(progress.isEmpty());
     }
 
     @Test
     public void cancelledUploadsGiveNoSuccess() throws Exception {
+        manager.client = null;
+        manager.cancelDownload(cloud.url());
+        manager.cancelUpload(withData("c1.bin"));
         cloud.delay(1000);
         Host.Done aws = upload(withData("c1.bin"));
         Host.await(() -> cloud.transfers().contains("PUT up/c1.bin"));
