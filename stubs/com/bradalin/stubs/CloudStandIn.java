@@ -312,9 +312,6 @@ public class CloudStandIn {
         for (String key : new String[]{"ipAddr", "devVersion", "activeTime", "lastOnlineTime"}) {
             info.put(key, device.optString(key));
         }
-        for (String key : new String[]{"modVersion", "country", "province", "city"}) {
-            info.put(key, "");
-        }
         return Reply.ack(info);
     }
 
