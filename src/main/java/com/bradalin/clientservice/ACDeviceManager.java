@@ -161,32 +161,32 @@ public class ACDeviceManager  extends ACBaseManager implements ACDeviceMgr{
 				JSONArray jsonArray = new JSONArray();
 				// Each tower becomes one object in "bts". The seven leading fields are always
 				// written; the rest only when non-null.
-				for (ACCellTower cellTowers : deviceNetworkInfo.getCellTowers()){
+				for (ACCellTower cellTower : deviceNetworkInfo.getCellTowers()){
 					JSONObject jsonObject = new JSONObject();
-					jsonObject.put("access" , cellTowers.isAccess());
-					jsonObject.put("mcc" , cellTowers.getMcc());
-					jsonObject.put("mnc" , cellTowers.getMnc());
-					jsonObject.put("carrier" , cellTowers.getCarrier());
-					jsonObject.put("lac" , cellTowers.getLac());
-					jsonObject.put("cellId" , cellTowers.getCellId());
-					jsonObject.put("signal" , cellTowers.getSignal());
-					if (cellTowers.getServerIp()!=null){
-						jsonObject.put("serverIp" , cellTowers.getServerIp());
+					jsonObject.put("access" , cellTower.isAccess());
+					jsonObject.put("mcc" , cellTower.getMcc());
+					jsonObject.put("mnc" , cellTower.getMnc());
+					jsonObject.put("carrier" , cellTower.getCarrier());
+					jsonObject.put("lac" , cellTower.getLac());
+					jsonObject.put("cellId" , cellTower.getCellId());
+					jsonObject.put("signal" , cellTower.getSignal());
+					if (cellTower.getServerIp()!=null){
+						jsonObject.put("serverIp" , cellTower.getServerIp());
 					}
-					if (cellTowers.getSid()!=null){
-						jsonObject.put("sid" , cellTowers.getSid());
+					if (cellTower.getSid()!=null){
+						jsonObject.put("sid" , cellTower.getSid());
 					}
-					if (cellTowers.getLon()!=null){
-						jsonObject.put("lon" , cellTowers.getLon());
+					if (cellTower.getLon()!=null){
+						jsonObject.put("lon" , cellTower.getLon());
 					}
-					if (cellTowers.getLat()!=null){
-						jsonObject.put("lat" , cellTowers.getLat());
+					if (cellTower.getLat()!=null){
+						jsonObject.put("lat" , cellTower.getLat());
 					}
-					if (cellTowers.getAge()!=null){
-						jsonObject.put("age" , cellTowers.getAge());
+					if (cellTower.getAge()!=null){
+						jsonObject.put("age" , cellTower.getAge());
 					}
-					if (cellTowers.getTimingAdvance()!=null){
-						jsonObject.put("timingAdvance" , cellTowers.getTimingAdvance());
+					if (cellTower.getTimingAdvance()!=null){
+						jsonObject.put("timingAdvance" , cellTower.getTimingAdvance());
 					}
 					jsonArray.put(jsonObject);
 				}
@@ -196,14 +196,14 @@ public class ACDeviceManager  extends ACBaseManager implements ACDeviceMgr{
 
 			if (deviceNetworkInfo.getWifiAccessPoints()!=null){
 				JSONArray jsonArray = new JSONArray();
-				for (ACWifiAccessPoint wifiAccessPoints : deviceNetworkInfo.getWifiAccessPoints()){
+				for (ACWifiAccessPoint wifiAccessPoint : deviceNetworkInfo.getWifiAccessPoints()){
 					JSONObject jsonObject = new JSONObject();
-					jsonObject.put("access" , wifiAccessPoints.isAccess());
-					jsonObject.put("ssid" , wifiAccessPoints.getSsid());
-					jsonObject.put("mac" , wifiAccessPoints.getMac());
-					jsonObject.put("signal" , wifiAccessPoints.getSignal());
-					if (wifiAccessPoints.getSignalToNoiseRatio()!=null){
-						jsonObject.put("signalToNoiseRatio" , wifiAccessPoints.getSignalToNoiseRatio());
+					jsonObject.put("access" , wifiAccessPoint.isAccess());
+					jsonObject.put("ssid" , wifiAccessPoint.getSsid());
+					jsonObject.put("mac" , wifiAccessPoint.getMac());
+					jsonObject.put("signal" , wifiAccessPoint.getSignal());
+					if (wifiAccessPoint.getSignalToNoiseRatio()!=null){
+						jsonObject.put("signalToNoiseRatio" , wifiAccessPoint.getSignalToNoiseRatio());
 					}
 					jsonArray.put(jsonObject);
 				}

@@ -65,13 +65,13 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     }
 
     @Override
-    public void getDownloadUrl(ACFileInfo ACFileInfo, long expire, final PayloadCallback<String> callback) {
+    public void getDownloadUrl(ACFileInfo fileInfo, long expire, final PayloadCallback<String> callback) {
         ACMsg req = new ACMsg();
         req.setContext(new ACContext());
         req.setName("getDownloadUrl");
         try {
-            req.put("bucket", ACFileInfo.getBucket());
-            req.put("name", ACFileInfo.getFilename());
+            req.put("bucket", fileInfo.getBucket());
+            req.put("name", fileInfo.getFilename());
             req.put("expireTime", expire);
         } catch (JSONException e) {
         }

@@ -14,7 +14,7 @@ public class DeviceService {
 
     public native static void DeviceInit();
 
-    public native static void DeviceWakeUp(byte msg[]);
+    public native static void DeviceWakeUp(byte address[]);
 
     public native static void DeviceSleep();
 

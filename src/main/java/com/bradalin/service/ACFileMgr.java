@@ -21,14 +21,14 @@ public interface ACFileMgr {
      * Download the object specified by the urlKey.
      */
 
-    void downloadFile(String urlKey, int timeInSeconds, ProgressCallback progressCallback, PayloadCallback<byte[]> callback);
+    void downloadFile(String urlKey, int crc, ProgressCallback progressCallback, PayloadCallback<byte[]> callback);
 
     /**
      * Download the object specified by the urlKey.
      *
      * @param downloadFile file
      */
-    void downloadFile(File downloadFile, String urlKey, int timeInSeconds, ProgressCallback progressCallback, VoidCallback callback);
+    void downloadFile(File downloadFile, String urlKey, int crc, ProgressCallback progressCallback, VoidCallback callback);
 
     /**
      * To cancel the download task, call this method.

@@ -15,11 +15,11 @@ public interface ACOTAMgr {
      * Use this method to check if there is a newer package for your device.
      *
      * @param otaCheckInfo The check info of your device.
-     * @param intervalInMillisecond You specify the check interval.
+     * @param intervalInMinutes You specify the check interval.
      * @param callback Specify what you want to do when new update file is available.
      */
     @Deprecated
-    void startCheckOtaVersion(ACOTACheckInfo otaCheckInfo, final int intervalInMillisecond, PayloadCallback<ACOTAUpgradeInfo> callback);
+    void startCheckOtaVersion(ACOTACheckInfo otaCheckInfo, final int intervalInMinutes, PayloadCallback<ACOTAUpgradeInfo> callback);
 
     /**
      * Stop checking OTA update.
@@ -46,6 +46,6 @@ public interface ACOTAMgr {
      *
      * Upgrade finished, called by device.
      */
-    void otaMediaDone(String jsonstring, VoidCallback callback);
+    void otaMediaDone(String targetVersion, VoidCallback callback);
 
 }
