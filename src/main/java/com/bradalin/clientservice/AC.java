@@ -457,7 +457,7 @@ public class AC {
         }
         // The reply is built on the request's head, so it carries the request id. respMsg starts
         // with the request's options. With no handler set, the reply code is ZC_CODE_ERR.
-        if (msgCode >= (short) 0x0040 && msgCode < (short) 0x00c8) {
+        if (msgCode >= 0x0040 && msgCode < 0x00c8) {
             myHandler.post(new Runnable() {
                 public void run() {
                     ACMessageHead msgHead = msg.getMessageHead();
@@ -475,7 +475,7 @@ public class AC {
                     DeviceService.DeviceSendDataToCloud(respMsg.getBytes(msgHead));
                 }
             });
-        } else if (msgCode >= (short) 0x00c8 && reportRequestMap.containsKey(msgId)) {
+        } else if (msgCode >= 0x00c8 && reportRequestMap.containsKey(msgId)) {
             synchronized (lock) {
                 final ACDeviceMsg respMsg = new ACDeviceMsg();
                 respMsg.setMsgCode(msgCode);

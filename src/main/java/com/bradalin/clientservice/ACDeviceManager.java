@@ -240,7 +240,7 @@ public class ACDeviceManager  extends ACBaseManager implements ACDeviceMgr{
 		long time = System.currentTimeMillis() / 1000;
 		long timeout = ACConfig.AUTH_TIMEOUT;
 		String nonce = genNonce(time, 16);
-		String constring = String.valueOf(timeout) + String.valueOf(time) + nonce + physicalDeviceId;
+		String constring = String.valueOf(timeout) + time + nonce + physicalDeviceId;
 		req.put("timestamp", String.valueOf(time));
 		req.put("timeout", String.valueOf(timeout));
 		req.put("nonce", nonce);

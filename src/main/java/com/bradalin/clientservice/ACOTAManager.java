@@ -203,12 +203,10 @@ public class ACOTAManager extends ACBaseManager implements ACOTAMgr {
 					int type = fileObject.optInt("type");
 					int checksum = fileObject.optInt("checksum");
 					String downloadUrl = fileObject.optString("downloadUrl");
-					ACOTAFileInfo acotaFileInfo = new ACOTAFileInfo(name, type , checksum , downloadUrl);
-					filesList.add(acotaFileInfo);
+					filesList.add(new ACOTAFileInfo(name, type , checksum , downloadUrl));
 				}
 
-				ACOTAUpgradeInfo acotaUpgradeInfo = new ACOTAUpgradeInfo(targetVersion , otaMode , upgradeLog , status , filesList);
-				callback.success(acotaUpgradeInfo);
+				callback.success(new ACOTAUpgradeInfo(targetVersion , otaMode , upgradeLog , status , filesList));
 			}
 		});
 	}

@@ -76,7 +76,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
         // result with no stored error reports nothing. onFinish runs once after every outcome.
         if (result != null) {
             if (result.isErr()) {
-                callback.error(new ACException(result.getErrCode().intValue(),
+                callback.error(new ACException(result.getErrCode(),
                     result.getErrMsg(), result.getErrDesc()));
             } else {
                 listener.finish(result);
@@ -94,8 +94,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
         if (!req.getName().equals("activateDevice") && !AC.deviceMgr().isActivate()) {
             try {
                 AC.deviceMgr().activateDevice();
-                ACHelper helper = new ACHelper();
-                ACSignature signature = helper.genSignature();
+                ACSignature signature = new ACHelper().genSignature();
 
                 req.getContext().setTimestamp(String.valueOf(signature.getTimestamp()));
                 req.getContext().setNonce(signature.getNonce());
@@ -251,7 +250,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                 }
                 if (req.getContext().getMethodVersion() != null) {
                     connection.setRequestProperty("X-Zc-Version", String.valueOf(req.getContext().getMethodVersion()));
-                    LogUtil.d("ACHeader", "X-Zc-Version:" + String.valueOf(req.getContext().getMethodVersion()));
+                    LogUtil.d("ACHeader", "X-Zc-Version:" + req.getContext().getMethodVersion());
                 }
             }
 

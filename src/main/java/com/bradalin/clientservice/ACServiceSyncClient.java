@@ -186,7 +186,7 @@ public class ACServiceSyncClient {
                 }
                 if (req.getContext().getMethodVersion() != null) {
                     connection.setRequestProperty("X-Zc-Version", String.valueOf(req.getContext().getMethodVersion()));
-                    LogUtil.d("ACHeader", "X-Zc-Version:" + String.valueOf(req.getContext().getMethodVersion()));
+                    LogUtil.d("ACHeader", "X-Zc-Version:" + req.getContext().getMethodVersion());
                 }
             }
 

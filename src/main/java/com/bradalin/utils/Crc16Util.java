@@ -24,7 +24,6 @@ public class Crc16Util {
                 // Bits above bit 16 are never cleared, but only bit 16 is tested and the short
                 // cast drops them.
                 crc16 *= 2; /* 左移一位 */
-                crc16 &= ~0;
 
                 /* 原来最高位（第17位）是1，进行CRC校验 */
                 if ((crc16 & 0x10000) != 0)
