@@ -150,12 +150,8 @@ public class CloudStandIn {
     }
 
     /** Puts a device into the warehouse, so that it may activate. */
-    public void addDevice(String physicalDeviceId) throws JSONException {
-        JSONObject device = new JSONObject();
-        for (String key : new String[]{"ipAddr", "devVersion", "mac", "activeTime", "lastOnlineTime"}) {
-            device.put(key, "");
-        }
-        devices.put(physicalDeviceId, device);
+    public void addDevice(String physicalDeviceId) {
+        devices.put(physicalDeviceId, new JSONObject());
     }
 
     /** What a user's phone app does when it binds the device to an account. */
@@ -310,7 +306,7 @@ public class CloudStandIn {
         }
         JSONObject info = new JSONObject();
         for (String key : new String[]{"ipAddr", "devVersion", "activeTime", "lastOnlineTime"}) {
-            info.put(key, device.optString(key));
+            info.putOpt(key, device.opt(key));
         }
         return Reply.ack(info);
     }
